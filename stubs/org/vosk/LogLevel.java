@@ -1,0 +1,6 @@
+// Stand-in for Vosk's log levels: only the level the app uses.
+package org.vosk;
+
+public enum LogLevel {
+    WARNINGS
+}
