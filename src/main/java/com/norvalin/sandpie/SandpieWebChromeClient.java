@@ -25,7 +25,7 @@ class SandpieWebChromeClient extends BridgeWebChromeClient {
             // A malformed origin throws URISyntaxException and is rejected by the catch below.
             URI u = new URI(origin);
             return "https".equals(u.getScheme())
-                    && "studio-host.example".equals(u.getHost())
+                    && "webapp.example".equals(u.getHost())
                     && u.getUserInfo() == null
                     && (u.getPort() == -1 || u.getPort() == 443);
         } catch (Exception e) {
