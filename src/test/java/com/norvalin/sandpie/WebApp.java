@@ -13,10 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -30,7 +31,7 @@ final class WebApp {
     /** Every answer the bridge sent to the page, in order. */
     final List<JSONObject> answers = new ArrayList<>();
     private int nextId;
-    private String seen;
+    private int seen;
 
     private WebApp() {
         // Host piece: Robolectric has no WebView package of its own.
@@ -67,7 +68,7 @@ final class WebApp {
     }
 
     JSONObject answer(String callbackId) {
-        return pump(answer -> callbackId.equals(answer.optString("callbackId")), 10000);
+        return awaited(pump(answer -> callbackId.equals(answer.optString("callbackId")), 10000));
     }
 
     /** Registers a listener for a plugin event; its answers carry the returned id. */
@@ -87,38 +88,39 @@ final class WebApp {
 
     /** Waits for an event whose data matches. */
     JSONObject awaitEvent(String listenerId, Predicate<JSONObject> match) {
-        JSONObject answer = pump(a -> listenerId.equals(a.optString("callbackId"))
-                && match.test(a.optJSONObject("data")), 10000);
-        return answer.optJSONObject("data");
+        return awaited(pump(a -> listenerId.equals(a.optString("callbackId"))
+                && match.test(a.optJSONObject("data")), 10000)).optJSONObject("data");
+    }
+
+    private JSONObject awaited(JSONObject answer) {
+        assertTrue("no matching answer within 10 s: " + answers, answer != null);
+        return answer;
     }
 
     /**
-     * Runs the main looper one task at a time, keeping each script the bridge evaluates, until
-     * an answer matches or the time is up; background threads get real time meanwhile.
+     * Runs the main looper and collects the page's answers until one matches or the time is up;
+     * background threads get real time meanwhile.
      */
     JSONObject pump(Predicate<JSONObject> match, long millis) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        RecordingWebView web = Shadow.extract(webView);
         long deadline = System.currentTimeMillis() + millis;
         int checked = 0;
         do {
-            while (!looper.isIdle()) {
-                looper.runOneTask();
-                String script = shadowOf(webView).getLastEvaluatedJavascript();
-                if (script != null && script != seen && script.startsWith("window.Capacitor.fromNative(")) {
-                    try {
-                        answers.add(new JSONObject(script.substring(28, script.length() - 1)));
-                    } catch (org.json.JSONException e) {
-                        throw new AssertionError(script, e);
-                    }
+            shadowOf(Looper.getMainLooper()).idle();
+            for (; seen < web.scripts.size(); seen++) {
+                String script = web.scripts.get(seen);
+                if (!script.startsWith("window.Capacitor.fromNative(")) continue;
+                try {
+                    answers.add(new JSONObject(script.substring(28, script.length() - 1)));
+                } catch (JSONException e) {
+                    throw new AssertionError(script, e);
                 }
-                seen = script;
             }
             for (; checked < answers.size(); checked++) {
                 if (match.test(answers.get(checked))) return answers.get(checked);
             }
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         } while (System.currentTimeMillis() < deadline);
-        assertTrue("no matching answer within " + millis + " ms: " + answers, millis == 0);
         return null;
     }
 }
