@@ -89,7 +89,7 @@ class AppUpdater {
 
     worker.execute(() -> {
       try {
-        URL catalogUrl = new URL("https://updates.example/mobile/android-release.json");
+        URL catalogUrl = new URL(ReleaseManifest.UPDATE_URL);
         String body = fetchText(catalogUrl);
         ReleaseManifest found = ReleaseManifest.parse(body);
         // Kept so that installFromWeb checks pendingApk against the same manifest that produced

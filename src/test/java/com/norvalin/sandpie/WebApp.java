@@ -11,6 +11,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.json.JSONException;
@@ -90,6 +91,13 @@ final class WebApp {
     JSONObject awaitEvent(String listenerId, Predicate<JSONObject> match) {
         return awaited(pump(a -> listenerId.equals(a.optString("callbackId"))
                 && match.test(a.optJSONObject("data")), 10000)).optJSONObject("data");
+    }
+
+    /** Runs the main looper until a condition outside the page holds, for 10 s at most. */
+    void waitFor(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) pump(answer -> false, 5);
+        assertTrue("not reached within 10 s", done.getAsBoolean());
     }
 
     private JSONObject awaited(JSONObject answer) {
