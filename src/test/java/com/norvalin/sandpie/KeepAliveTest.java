@@ -91,10 +91,6 @@ public class KeepAliveTest {
         return shadowOf(manager).getNotification(KeepAliveService.ID);
     }
 
-    private static View panelRow(ViewGroup rows, int index) {
-        return rows.getChildAt(index);
-    }
-
     @Test
     public void updateStatusRendersHeaderPanelAndRows() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -112,14 +108,14 @@ public class KeepAliveTest {
         assertEquals("in context · 2 replies · 32 tok/s", ((TextView) panel.findViewById(R.id.st_sub)).getText().toString());
         ViewGroup rows = panel.findViewById(R.id.st_rows);
         assertEquals(2, rows.getChildCount());
-        TextView over = panelRow(rows, 0).findViewById(R.id.row_pct);
-        TextView under = panelRow(rows, 1).findViewById(R.id.row_pct);
+        TextView over = rows.getChildAt(0).findViewById(R.id.row_pct);
+        TextView under = rows.getChildAt(1).findViewById(R.id.row_pct);
         assertEquals("80%", over.getText().toString());
         assertEquals(0xFFD29922, over.getCurrentTextColor());
         assertEquals("75%", under.getText().toString());
         assertTrue(under.getCurrentTextColor() != 0xFFD29922);
-        assertEquals("Essay", ((TextView) panelRow(rows, 0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("12 tok/s", ((TextView) panelRow(rows, 0).findViewById(R.id.row_rate)).getText().toString());
+        assertEquals("Essay", ((TextView) rows.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("12 tok/s", ((TextView) rows.getChildAt(0).findViewById(R.id.row_rate)).getText().toString());
 
         shown = status(app, new JSONArray().put(new JSONObject().put("id", "a").put("title", "Essay")
                 .put("tokens", 10).put("rate", 3).put("step", "Searching")));
