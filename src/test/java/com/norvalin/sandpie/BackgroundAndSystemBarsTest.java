@@ -10,15 +10,19 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.Window;
 
 import androidx.core.view.WindowCompat;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -133,6 +137,15 @@ public class BackgroundAndSystemBarsTest {
         assertFalse(window.isNavigationBarContrastEnforced());
         assertTrue(WindowCompat.getInsetsController(window, window.getDecorView()).isAppearanceLightStatusBars());
         assertTrue(WindowCompat.getInsetsController(window, window.getDecorView()).isAppearanceLightNavigationBars());
+        // Re-applied on return to the foreground and after a rotation.
+        window.getDecorView().setBackgroundColor(Color.BLACK);
+        app.controller.pause().resume();
+        assertEquals(Color.RED, decorColor(app));
+        window.getDecorView().setBackgroundColor(Color.BLACK);
+        app.controller.configurationChange(new Configuration(app.activity.getResources().getConfiguration()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        assertEquals(Color.RED, decorColor(app));
+
         app.call("setSystemBarColors", new JSONObject().put("status", "not a colour"));
         app.pump(answer -> false, 0);
         assertEquals(Color.RED, decorColor(app));
