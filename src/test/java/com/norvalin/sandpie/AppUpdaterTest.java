@@ -98,8 +98,8 @@ public class AppUpdaterTest {
     @Test
     public void installUpdateOpensUnknownSourcesSettingsWithoutThePermission() throws Exception {
         try (LoopbackServer server = new LoopbackServer()) {
-            byte[] apk = realApk(16);
-            release(server, 16, apk, LoopbackServer.sha256(apk));
+            // The settings screen comes before any APK is read, so plain bytes do.
+            release(server, 16, new byte[] {1}, LoopbackServer.sha256(new byte[] {1}));
             shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(false);
             JSONObject result = WebApp.launch().call("installUpdate").getJSONObject("data");
             assertEquals("needs-install-permission", result.getString("state"));
