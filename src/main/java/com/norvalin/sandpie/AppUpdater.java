@@ -305,14 +305,17 @@ class AppUpdater {
     int code = connection.getResponseCode();
     if (code >= 300 && code < 400) {
       String location = connection.getHeaderField("Location");
+      connection.disconnect();
       // A relative Location is resolved against the current URL.
       URL next = location == null ? null : new URL(url, location);
       if (next == null) throw new SecurityException("The update redirected outside SandPie");
       ReleaseManifest.requireTrustedUrl(next);
-      connection.disconnect();
       return connect(next, depth + 1);
     }
-    if (code != 200) throw new Exception("Update service returned HTTP " + code);
+    if (code != 200) {
+      connection.disconnect();
+      throw new Exception("Update service returned HTTP " + code);
+    }
     return connection;
   }
 

@@ -10,11 +10,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -92,6 +101,36 @@ public class AppUpdaterTest {
             assertEquals("error", result.getString("state"));
             assertEquals("Update checksum mismatch", result.getString("error"));
             assertEquals(0, updates().list().length);
+        }
+    }
+
+    /** Answers one request with the status line and headers given, then tells whether the app closed the connection. */
+    private static CompletableFuture<Boolean> answerOnce(ServerSocket server, String response) {
+        return CompletableFuture.supplyAsync(() -> {
+            try (Socket client = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+                while (!request.readLine().isEmpty()) { }
+                client.getOutputStream().write(("HTTP/1.1 " + response + "\r\nContent-Length: 4\r\n\r\nbusy").getBytes(StandardCharsets.ISO_8859_1));
+                client.setSoTimeout(5000);
+                return request.read() == -1;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void anErrorStatusOrAnUntrustedRedirectReleasesTheConnection() throws Exception {
+        try (LoopbackServer routes = new LoopbackServer();
+             ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            routes.routeTo(server.getLocalPort());
+            lastCheckedAgo(Duration.ZERO);
+            WebApp app = WebApp.launch();
+            for (String response : new String[] {"503 Service Unavailable", "302 Found\r\nLocation: https://elsewhere.example/"}) {
+                CompletableFuture<Boolean> closed = answerOnce(server, response);
+                assertEquals("error", check(app, true, true).getString("state"));
+                assertTrue(response, closed.get(10, TimeUnit.SECONDS));
+            }
         }
     }
 

@@ -55,6 +55,11 @@ final class LoopbackServer implements AutoCloseable {
         return this;
     }
 
+    /** Routes the update and model servers' hosts to another server on this machine instead. */
+    void routeTo(int port) {
+        System.setProperty(PORT, String.valueOf(port));
+    }
+
     @Override
     public void close() {
         server.stop(0);
