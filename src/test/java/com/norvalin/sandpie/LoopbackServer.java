@@ -46,7 +46,7 @@ final class LoopbackServer implements AutoCloseable {
             exchange.close();
         });
         server.start();
-        System.setProperty(PORT, String.valueOf(server.getAddress().getPort()));
+        routeTo(server.getAddress().getPort());
     }
 
     LoopbackServer serve(String path, String type, byte[] body) {
@@ -55,7 +55,7 @@ final class LoopbackServer implements AutoCloseable {
         return this;
     }
 
-    /** Routes the update and model servers' hosts to another server on this machine instead. */
+    /** Routes the update and model servers' hosts to the server on this machine's port. */
     void routeTo(int port) {
         System.setProperty(PORT, String.valueOf(port));
     }
