@@ -1,11 +1,7 @@
-// Stand-in for Vosk's native library binding (no registry serves Vosk for Android here): holds
-// the log level the app sets and nothing else.
+// Stand-in for Vosk's native library binding (no registry serves Vosk for Android here): there is
+// no native log to set a level on.
 package org.vosk;
 
 public class LibVosk {
-    private static LogLevel level = LogLevel.WARNINGS;
-
-    public static void setLogLevel(LogLevel loglevel) {
-        level = loglevel;
-    }
+    public static void setLogLevel(LogLevel loglevel) {}
 }

@@ -5,14 +5,9 @@ package org.vosk.android;
 import org.vosk.Recognizer;
 
 public class SpeechService {
-    private final Recognizer recognizer;
-    private final float sampleRate;
     private RecognitionListener listener;
 
-    public SpeechService(Recognizer recognizer, float sampleRate) {
-        this.recognizer = recognizer;
-        this.sampleRate = sampleRate;
-    }
+    public SpeechService(Recognizer recognizer, float sampleRate) {}
 
     public boolean startListening(RecognitionListener listener) {
         if (this.listener != null) return false;
