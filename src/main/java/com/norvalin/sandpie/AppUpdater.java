@@ -166,7 +166,7 @@ class AppUpdater {
 
   static Intent createInstallIntent(Uri apkUri) {
     return new Intent(Intent.ACTION_VIEW)
-        .setDataAndType(apkUri, "application/vnd.android.package-archive")
+        .setDataAndType(apkUri, ReleaseManifest.APK_MIME)
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
   }
 
@@ -209,7 +209,7 @@ class AppUpdater {
       // size is the progress divisor.
       if (size < 1 || size > MAX_APK_BYTES) throw new Exception("Unexpected update size");
       String type = connection.getContentType();
-      if (type == null || !type.startsWith("application/vnd.android.package-archive")) {
+      if (type == null || !type.startsWith(ReleaseManifest.APK_MIME)) {
         throw new Exception("The update download is not an APK");
       }
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -312,7 +312,7 @@ class AppUpdater {
       ReleaseManifest.requireTrustedUrl(next);
       return connect(next, depth + 1);
     }
-    if (code != 200) {
+    if (code != HttpURLConnection.HTTP_OK) {
       connection.disconnect();
       throw new Exception("Update service returned HTTP " + code);
     }
