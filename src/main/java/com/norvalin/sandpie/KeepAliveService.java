@@ -69,7 +69,7 @@ public class KeepAliveService extends Service {
      */
     static void start(Context context, String stepLabel) {
         Intent intent = new Intent(context, KeepAliveService.class).putExtra(EXTRA_LABEL, stepLabel);
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
         else context.startService(intent);
     }
 
@@ -100,7 +100,7 @@ public class KeepAliveService extends Service {
         // A missing or empty label keeps the previous one, which starts as "Working…".
         if (requested != null && !requested.isEmpty()) label = requested;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                 CHANNEL, "Work in progress", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("Live status while sandpie generates in the background");
@@ -113,7 +113,7 @@ public class KeepAliveService extends Service {
             .setContentText(label)
             .build();
         // Special-use foreground service type on Android 14+.
-        int type = Build.VERSION.SDK_INT >= 34
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
         // Posts a plain placeholder first, because the service must be in the foreground before
         // any status frame arrives.
@@ -234,7 +234,7 @@ public class KeepAliveService extends Service {
             .build();
         // Without notification permission on Android 13+ the frame is dropped, but the histories
         // above have already advanced.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
             this, android.Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) return;
         NotificationManagerCompat.from(this).notify(ID, notification);

@@ -39,7 +39,7 @@ public class MainActivity extends BridgeActivity {
         // Route camera/mic permission grants into the web app.
         wv.setWebChromeClient(new SandpieWebChromeClient(getBridge()));
         // Keep renderer priority high even while in the background.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Passing false keeps the priority from being lowered when the WebView is not visible.
             wv.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
         }

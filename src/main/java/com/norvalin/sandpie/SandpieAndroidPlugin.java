@@ -127,7 +127,7 @@ public class SandpieAndroidPlugin extends Plugin {
         }
         // On API 33+ ask for the notification permission while it is still undetermined,
         // then start the service either way.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") == PermissionState.PROMPT) {
             // The call is parked until the user answers; afterNotifPermission then starts the
             // service whatever the result.
@@ -308,12 +308,12 @@ public class SandpieAndroidPlugin extends Plugin {
                 w.getDecorView().setBackgroundColor(barStatus);
                 // Before API 35 the bar colors are set explicitly; make them transparent so the
                 // decor view color shows through.
-                if (Build.VERSION.SDK_INT < 35) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     w.setStatusBarColor(Color.TRANSPARENT);
                     w.setNavigationBarColor(Color.TRANSPARENT);
                 }
                 // API 29+: turn off the system's contrast scrim on both bars.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     w.setNavigationBarContrastEnforced(false);
                     w.setStatusBarContrastEnforced(false);
                 }
@@ -448,7 +448,7 @@ public class SandpieAndroidPlugin extends Plugin {
             PackageInfo pi = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             res.put("version", pi.versionName);
             // getLongVersionCode exists from API 28; older devices use the int field.
-            res.put("versionCode", Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode);
+            res.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode);
         } catch (Exception e) {
             // A lookup failure still resolves, with an empty version and code 0.
             res.put("version", "");
