@@ -28,7 +28,7 @@ import org.vosk.android.RecognitionListener;
 import org.vosk.android.SpeechService;
 
 final class WakeWordController implements RecognitionListener {
-    interface Listener { void onState(String id, int progress, String message); void onWake(); }
+    interface Listener { void onState(String state, int progress, String message); void onWake(); }
 
     static final String MODEL_URL = "https://alphacephei.com/vosk/models/vosk-model-small-en-us-0.15.zip";
     static final String MODEL_SHA256 = "30f26242c4eb449f948e42cb302dd7a686cb29a3423a8367f99ff41780942498";
@@ -82,7 +82,7 @@ final class WakeWordController implements RecognitionListener {
         stopInternal("idle", "", onReleased);
     }
 
-    private synchronized void stopInternal(String id, String message, Runnable onReleased) {
+    private synchronized void stopInternal(String state, String message, Runnable onReleased) {
         requested = false;
         generation++;
         // The release is queued behind any pending prepare, so it runs after the objects that
@@ -91,7 +91,7 @@ final class WakeWordController implements RecognitionListener {
             releaseRecognizer();
             if (onReleased != null) main.post(onReleased);
         });
-        emit(id, -1, message);
+        emit(state, -1, message);
     }
 
     synchronized void destroy() {
@@ -215,10 +215,10 @@ final class WakeWordController implements RecognitionListener {
         return new File(dir, "am/final.mdl").isFile() && new File(dir, "graph/HCLr.fst").isFile() && new File(dir, "graph/Gr.fst").isFile() && new File(dir, "conf/model.conf").isFile();
     }
 
-    private void emit(String id, int percent, String message) {
+    private void emit(String state, int percent, String message) {
         main.post(() -> {
             // Checked when the state is delivered, so updates queued before destroy are dropped.
-            if (listener != null && !destroyed) listener.onState(id, percent, message);
+            if (listener != null && !destroyed) listener.onState(state, percent, message);
         });
     }
 
