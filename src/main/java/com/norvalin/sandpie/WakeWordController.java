@@ -133,7 +133,7 @@ final class WakeWordController implements RecognitionListener {
             // A stale run ends quietly here, including the "cancelled" exceptions thrown by the
             // download and unpack loops, so no error state follows a pause or disable.
             if (!valid(expected)) return;
-            synchronized (WakeWordController.this) {
+            synchronized (this) {
                 requested = false;
                 generation++;
             }
@@ -225,7 +225,7 @@ final class WakeWordController implements RecognitionListener {
     private void checkResult(String json) {
         if (!containsWakePhrase(json)) return;
         boolean shouldFire;
-        synchronized (WakeWordController.this) {
+        synchronized (this) {
             shouldFire = requested && !destroyed;
             // Claim the wake under the lock so a phrase seen by both onResult and onFinalResult
             // fires only once.
@@ -265,12 +265,12 @@ final class WakeWordController implements RecognitionListener {
     @Override public void onPartialResult(String json) {}
     @Override public void onResult(String json) { checkResult(json); }
     @Override public void onFinalResult(String json) { checkResult(json); }
-    @Override public void onError(Exception e) { synchronized (WakeWordController.this) { requested = false; generation++; } worker.execute(this::releaseRecognizer); emit("error", -1, safeMessage(e)); }
+    @Override public void onError(Exception e) { synchronized (this) { requested = false; generation++; } worker.execute(this::releaseRecognizer); emit("error", -1, safeMessage(e)); }
     @Override public void onTimeout() {}
 
     private void releaseRecognizer() {
         SpeechService oldSpeech; Recognizer oldRecognizer; Model oldModel;
-        synchronized (WakeWordController.this) {
+        synchronized (this) {
             // The fields are swapped out under the lock and closed outside it, so repeat calls
             // find null and do nothing.
             oldSpeech = speech; oldRecognizer = recognizer; oldModel = model;
