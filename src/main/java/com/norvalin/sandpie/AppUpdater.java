@@ -89,14 +89,11 @@ class AppUpdater {
 
     worker.execute(() -> {
       try {
-        URL catalogUrl = new URL(ReleaseManifest.UPDATE_URL);
-        String body = fetchText(catalogUrl);
-        ReleaseManifest found = ReleaseManifest.parse(body);
+        ReleaseManifest found = ReleaseManifest.parse(fetchText(new URL(ReleaseManifest.UPDATE_URL)));
         // Kept so that installFromWeb checks pendingApk against the same manifest that produced
         // it.
         release = found;
-        long installed = installedVersion();
-        if (!found.isNewerThan(installed)) {
+        if (!found.isNewerThan(installedVersion())) {
           pendingApk = null;
           publish(status("current", found, null));
           return;
@@ -144,8 +141,7 @@ class AppUpdater {
             // install.
             verifyPackage(pendingApk, release);
             Uri apkUri = FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", pendingApk);
-            Intent install = createInstallIntent(apkUri);
-            app.startActivity(install);
+            app.startActivity(createInstallIntent(apkUri));
             putValue(prepared, "state", "install-started");
           }
           listener.onDone(prepared);

@@ -27,9 +27,8 @@ class ReleaseManifest {
         if (versionCode < 1 || versionName.isEmpty() || versionName.length() > 60) {
             throw new IllegalArgumentException("The update has invalid version information");
         }
-        URL base = new URL(UPDATE_URL);
         // A relative "url" resolves against UPDATE_URL's directory before the origin check.
-        URL download = new URL(base, value.getString("url"));
+        URL download = new URL(new URL(UPDATE_URL), value.getString("url"));
         requireTrustedUrl(download);
         url = download.toString();
         // The value is lowercased first, so uppercase hex is accepted, but it must be exactly 64
